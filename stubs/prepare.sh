@@ -22,3 +22,4 @@ if [ ! -f "$out/trust.p12" ]; then
     -alias stub -file "$out/stub.cer"
 fi
 unzip -qo target/monitor/monitor.aar classes.jar -d target/monitor
+unzip -qo target/monitor/classes.jar -x "META-INF/*" -d target/test-classes
