@@ -23,3 +23,12 @@ if [ ! -f "$out/trust.p12" ]; then
 fi
 unzip -qo target/monitor/monitor.aar classes.jar -d target/monitor
 unzip -qo target/monitor/classes.jar -x "META-INF/*" -d target/test-classes
+# The microphone stand-in's input for the tests and the README's example: 6 s at 48 kHz, loud from
+# 2 s to 4 s.
+python3 - "$out/night.wav" <<'PY'
+import math, struct, sys, wave
+with wave.open(sys.argv[1], "wb") as out:
+    out.setnchannels(1); out.setsampwidth(2); out.setframerate(48000)
+    out.writeframes(b"".join(struct.pack("<h", int((20000 if 2 <= i / 48000 < 4 else 500) * math.sin(i * 0.05)))
+                             for i in range(48000 * 6)))
+PY

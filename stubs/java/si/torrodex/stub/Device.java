@@ -6,14 +6,19 @@
  */
 package si.torrodex.stub;
 
+import android.media.AudioRecord;
 import android.media.MediaFormat;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Device {
     public static final int BYTES_PER_SECOND = 96_000;
@@ -25,9 +30,13 @@ public final class Device {
         AndroidKeyStoreStub.install();
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS,
                 new ShadowMediaCodec.CodecConfig(4096, 4096, (input, output) -> output.put(input)));
-        ShadowAudioRecord.setSourceProvider(record -> new Microphone(System.getProperty("hisleep.mic", "")));
+        // Robolectric asks for the source at each read: one microphone stream per AudioRecord.
+        Map<AudioRecord, Microphone> open = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> open.computeIfAbsent(record,
+                key -> new Microphone(System.getProperty("hisleep.mic", ""))));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            long bytes = new File(source.toString()).length();
+            String path = ReflectionHelpers.getField(source, "dataSource");
+            long bytes = new File(path).length();
             return new ShadowMediaPlayer.MediaInfo((int) (bytes * 1000 / BYTES_PER_SECOND), 0);
         });
     }

@@ -50,6 +50,7 @@ public final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Consumer<String> out;
     private ShadowActivity.PermissionsRequest dialog;
+    private Intent permissionScreen;
     private int printed;
     private int nextId = 1;
     private int startId = 1;
@@ -118,7 +119,10 @@ public final class Host {
         int[] results = new int[open.requestedPermissions.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (allow) shadowOf(application).grantPermissions(open.requestedPermissions);
-        activity.onRequestPermissionsResult(open.requestCode, open.requestedPermissions, results);
+        // The answer comes back as Android sends it: the permission screen's result.
+        shadowOf(activity).receiveResult(permissionScreen, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, open.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         settle();
     }
 
@@ -141,6 +145,7 @@ public final class Host {
         AlarmManager alarms = application.getSystemService(AlarmManager.class);
         ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).peekNextScheduledAlarm();
         if (next == null) return false;
+        out.accept("alarm: " + shadowOf(next.operation).getSavedIntent().getAction());
         shadowOf(alarms).fireAlarm(next);
         settle();
         return true;
@@ -186,6 +191,11 @@ public final class Host {
         if (!activity.isDestroyed()) controller.pause().stop().destroy();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         services.clear();
+        // Work that the stopped services hand back to the main thread still runs before the end.
+        for (int step = 0; step < 20; step++) {
+            pause(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         settle();
     }
 
@@ -226,6 +236,11 @@ public final class Host {
             }
             Intent screen;
             while ((screen = shadowOf(activity).getNextStartedActivity()) != null) {
+                // The permission dialog is reported below, not as a screen.
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(screen.getAction())) {
+                    permissionScreen = screen;
+                    continue;
+                }
                 out.accept("screen: " + screen.toUri(0));
                 moved = true;
             }

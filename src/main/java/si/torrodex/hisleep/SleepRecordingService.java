@@ -89,6 +89,7 @@ public final class SleepRecordingService extends Service {
         if (START.equals(action)) {
             foreground("正在录音");
             begin(owner);
+            rearm(intent.getLongExtra("at", 0));
         } else if (ARM.equals(action)) {
             foreground(recording() ? "正在录音" : "作息录音已开启");
             synchronized (SleepRecordingService.class) {
@@ -104,7 +105,7 @@ public final class SleepRecordingService extends Service {
             if (SleepSettings.length(settings.start, now) < SleepSettings.length(settings.start, settings.end)) {
                 begin(owner);
             }
-            schedule(settings, owner);
+            schedule(settings, owner, System.currentTimeMillis());
         } else if (WAKE.equals(action)) {
             HisleepAudio current;
             synchronized (SleepRecordingService.class) {
@@ -112,6 +113,7 @@ public final class SleepRecordingService extends Service {
             }
             if (current != null) current.stop();
             else if (!armed()) stopSelf();
+            rearm(intent.getLongExtra("at", 0));
         }
         return START_NOT_STICKY;
     }
@@ -209,22 +211,34 @@ public final class SleepRecordingService extends Service {
         }
     }
 
-    private void schedule(SleepSettings settings, String owner) {
+    private void schedule(SleepSettings settings, String owner, long after) {
         AlarmManager alarms = getSystemService(AlarmManager.class);
         boolean exact = Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms();
-        PendingIntent start = alarm(START, owner);
-        PendingIntent end = alarm(WAKE, owner);
-        for (Object[] item : new Object[][]{{next(settings.start), start}, {next(settings.end), end}}) {
+        for (String action : new String[]{START, WAKE}) {
+            long at = next(START.equals(action) ? settings.start : settings.end, after);
             if (exact) {
-                alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, (Long) item[0], (PendingIntent) item[1]);
+                alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, alarm(action, owner, at));
             } else {
-                alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, (Long) item[0], (PendingIntent) item[1]);
+                alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, alarm(action, owner, at));
             }
         }
     }
 
-    private PendingIntent alarm(String action, String owner) {
-        Intent intent = new Intent(this, SleepRecordingService.class).setAction(action).putExtra("owner", owner);
+    /**
+     * After an alarm set for the given time has gone off, the armed owner's alarms are set again,
+     * each for its next time after it.
+     */
+    private void rearm(long at) {
+        String owner;
+        synchronized (SleepRecordingService.class) {
+            owner = armedOwner;
+        }
+        if (!owner.isEmpty()) schedule(new SleepSettings(this, owner), owner, Math.max(at, System.currentTimeMillis()));
+    }
+
+    private PendingIntent alarm(String action, String owner, long at) {
+        Intent intent = new Intent(this, SleepRecordingService.class).setAction(action).putExtra("owner", owner)
+                .putExtra("at", at);
         int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         return START.equals(action) ? PendingIntent.getForegroundService(this, 1, intent, flags)
                 : PendingIntent.getService(this, 2, intent, flags);
@@ -235,17 +249,21 @@ public final class SleepRecordingService extends Service {
             armedOwner = "";
         }
         AlarmManager alarms = getSystemService(AlarmManager.class);
-        alarms.cancel(alarm(START, ""));
-        alarms.cancel(alarm(WAKE, ""));
+        alarms.cancel(alarm(START, "", 0));
+        alarms.cancel(alarm(WAKE, "", 0));
     }
 
-    private static long next(int minute) {
+    /**
+     * The first time after the given one at that minute of the day.
+     */
+    private static long next(int minute, long after) {
         Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(after);
         at.set(Calendar.HOUR_OF_DAY, minute / 60);
         at.set(Calendar.MINUTE, minute % 60);
         at.set(Calendar.SECOND, 0);
         at.set(Calendar.MILLISECOND, 0);
-        if (at.getTimeInMillis() <= System.currentTimeMillis()) at.add(Calendar.DAY_OF_MONTH, 1);
+        if (at.getTimeInMillis() <= after) at.add(Calendar.DAY_OF_MONTH, 1);
         return at.getTimeInMillis();
     }
 
