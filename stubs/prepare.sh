@@ -14,10 +14,12 @@ android_resource_apk=$PWD/$out/resources.ap_
 android_custom_package=si.torrodex.hisleep
 PROPS
 if [ ! -f "$out/trust.p12" ]; then
+  rm -f "$out/server.p12"
   keytool -genkeypair -keystore "$out/server.p12" -storetype PKCS12 -storepass hisleep -alias stub \
     -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub \
     -ext SAN=dns:sleep-api.example,dns:sleepsync.example,dns:updates.example
   keytool -exportcert -keystore "$out/server.p12" -storepass hisleep -alias stub -file "$out/stub.cer"
+  openssl x509 -inform DER -in "$out/stub.cer" -out "$out/stub.pem"
   keytool -importcert -noprompt -keystore "$out/trust.p12" -storetype PKCS12 -storepass hisleep \
     -alias stub -file "$out/stub.cer"
 fi
@@ -32,3 +34,13 @@ with wave.open(sys.argv[1], "wb") as out:
     out.writeframes(b"".join(struct.pack("<h", int((20000 if 2 <= i / 48000 < 4 else 500) * math.sin(i * 0.05)))
                              for i in range(48000 * 6)))
 PY
+# The update host's release: this app packed again with a higher version, signed with the release
+# key kept in stubs/ (the installed app's certificate is the same key's, see Host.java).
+mkdir -p "$out/downloads" "$out/release"
+sed -e 's/android:versionCode="[0-9]*"/android:versionCode="2"/' -e 's/android:versionName="[^"]*"/android:versionName="1.1.0"/' \
+  "$out/manifest/AndroidManifest.xml" > "$out/release/AndroidManifest.xml"
+openssl pkcs8 -topk8 -nocrypt -in stubs/release-key.pem -outform DER -out "$out/release-key.pk8"
+aapt package -f -M "$out/release/AndroidManifest.xml" -I "$framework" \
+  -A src/main/assets -F "$out/unsigned.apk"
+apksigner sign --key "$out/release-key.pk8" --cert stubs/release-cert.pem --v1-signing-enabled true --v4-signing-enabled false \
+  --out "$out/downloads/hisleep-1.1.0.apk" "$out/unsigned.apk"

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowJobService;
@@ -51,6 +54,8 @@ public final class Host {
     private final Consumer<String> out;
     private ShadowActivity.PermissionsRequest dialog;
     private Intent permissionScreen;
+    private AlertDialog shownAlert;
+    private boolean returning;
     private int printed;
     private int nextId = 1;
     private int startId = 1;
@@ -60,6 +65,13 @@ public final class Host {
         Device.install();
         synchronized (PageShadow.SCRIPTS) {
             PageShadow.SCRIPTS.clear();
+        }
+        // Android knows an installed app's signer: here, the release key's certificate.
+        try {
+            shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+                    .signingInfo = PackageParserShadow.signingInfo(System.getProperty("hisleep.signer", "stubs/release-cert.pem"));
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
         }
         controller = Robolectric.buildActivity(main).setup();
         activity = controller.get();
@@ -111,6 +123,11 @@ public final class Host {
     /** Answers the open permission dialog. */
     public void answer(boolean allow) {
         ShadowActivity.PermissionsRequest open = dialog;
+        if (open == null && shownAlert != null && shownAlert.isShowing()) {
+            shownAlert.getButton(allow ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+            settle();
+            return;
+        }
         if (open == null) {
             out.accept("(no dialog is open)");
             return;
@@ -242,6 +259,23 @@ public final class Host {
                     continue;
                 }
                 out.accept("screen: " + screen.toUri(0));
+                if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(screen.getAction())) {
+                    // The user allows this source in the system settings and comes back.
+                    shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(true);
+                    returning = true;
+                } else if ("application/vnd.android.package-archive".equals(screen.getType())) {
+                    out.accept("installer: " + installer(screen.getData()));
+                }
+                moved = true;
+            }
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            if (alert != null && alert.isShowing() && alert != shownAlert) {
+                shownAlert = alert;
+                out.accept("dialog: " + shadowOf(alert).getTitle() + " / " + shadowOf(alert).getMessage());
+            }
+            if (returning) {
+                returning = false;
+                controller.pause().stop().restart().start().resume();
                 moved = true;
             }
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -253,6 +287,21 @@ public final class Host {
             List<String> all = scripts();
             for (; printed < all.size(); printed++) out.accept(all.get(printed));
             if (!moved) return;
+        }
+    }
+
+    /** What the system installer reads through the app's content URI: name, size and SHA-256. */
+    private String installer(Uri uri) {
+        try (android.database.Cursor row = application.getContentResolver().query(uri, null, null, null, null);
+             InputStream input = application.getContentResolver().openInputStream(uri)) {
+            row.moveToFirst();
+            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+            byte[] data = input.readAllBytes();
+            StringBuilder sha = new StringBuilder();
+            for (byte item : digest.digest(data)) sha.append(String.format("%02x", item & 0xff));
+            return row.getString(0) + " " + row.getLong(1) + " bytes, read " + data.length + ", sha256 " + sha;
+        } catch (Exception error) {
+            return "cannot read " + uri + ": " + error;
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's servers on 127.0.0.1:443, reached through the hosts file and trust store
  * settings (README): the account calls of the sign-in service (a plain stand-in), the upload API
- * and the records API, kept in memory. Reports, levels and clips are worked out from the audio and
+ * and the records API, kept in memory, and the update host's release manifest and APK. Reports, levels and clips are worked out from the audio and
  * the track that the app uploaded.
  */
 package si.torrodex.stub;
@@ -10,12 +10,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -25,6 +28,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -82,7 +87,9 @@ public final class StubServer {
             requests.add(method + " " + path + (query == null ? "" : "?" + query));
             byte[] body = exchange.getRequestBody().readAllBytes();
             String account = account(exchange);
-            if (path.equals("/__torrodex_account/register") || path.equals("/__torrodex_account/login")) {
+            if (path.startsWith("/downloads/")) {
+                download(exchange, path.substring("/downloads/".length()));
+            } else if (path.equals("/__torrodex_account/register") || path.equals("/__torrodex_account/login")) {
                 JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
                 signIn(exchange, path.endsWith("register"), request.optString("email"), request.optString("password"));
             } else if (account == null) {
@@ -105,6 +112,45 @@ public final class StubServer {
             } catch (Exception ignored) {
             }
         }
+    }
+
+    /**
+     * The update host: the release manifest, worked out from the APK it holds, and the APK itself.
+     */
+    private void download(HttpExchange exchange, String name) throws Exception {
+        File[] held = new File(System.getProperty("hisleep.downloads", "target/stub/downloads"))
+                .listFiles((folder, file) -> file.endsWith(".apk"));
+        if (name.equals("hisleep-release.json") && held != null && held.length > 0) {
+            File apk = held[0];
+            Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk.getPath()).redirectErrorStream(true).start();
+            String badging = new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            aapt.waitFor();
+            byte[] data = Files.readAllBytes(apk.toPath());
+            StringBuilder sha = new StringBuilder();
+            for (byte item : MessageDigest.getInstance("SHA-256").digest(data)) sha.append(String.format("%02x", item & 0xff));
+            JSONObject release = new JSONObject().put("packageName", badging(badging, "package: name"))
+                    .put("versionCode", Long.parseLong(badging(badging, "versionCode")))
+                    .put("versionName", badging(badging, "versionName"))
+                    .put("minSdk", Integer.parseInt(badging(badging, "sdkVersion:")))
+                    .put("size", data.length).put("sha256", sha)
+                    .put("url", "https://updates.example/downloads/" + apk.getName());
+            json(exchange, 200, new JSONObject().put("version", 1).put("releases", new JSONObject().put("hisleep", release)));
+            return;
+        }
+        for (File apk : held == null ? new File[0] : held) {
+            if (apk.getName().equals(name)) {
+                send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
+                return;
+            }
+        }
+        json(exchange, 404, new JSONObject().put("error", "not found"));
+    }
+
+    /** The quoted value after key in aapt's badging, as in name='value' or sdkVersion:'29'. */
+    private static String badging(String text, String key) {
+        Matcher found = Pattern.compile(Pattern.quote(key) + "=?'([^']*)'").matcher(text);
+        if (!found.find()) throw new IllegalStateException("no " + key + " in the APK");
+        return found.group(1);
     }
 
     private void upload(HttpExchange exchange, String account, String method, String rest, String query, byte[] body)
