@@ -75,7 +75,8 @@ public class PackageParserShadow extends ShadowApplicationPackageManager {
         }
     }
 
-    private static String value(String text, String key) {
+    /** The quoted value after key in aapt's badging, as in name='value' or sdkVersion:'29'. */
+    static String value(String text, String key) {
         Matcher found = Pattern.compile(Pattern.quote(key) + "=?'([^']*)'").matcher(text);
         if (!found.find()) throw new IllegalStateException("no " + key);
         return found.group(1);

@@ -28,8 +28,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -128,10 +126,10 @@ public final class StubServer {
             byte[] data = Files.readAllBytes(apk.toPath());
             StringBuilder sha = new StringBuilder();
             for (byte item : MessageDigest.getInstance("SHA-256").digest(data)) sha.append(String.format("%02x", item & 0xff));
-            JSONObject release = new JSONObject().put("packageName", badging(badging, "package: name"))
-                    .put("versionCode", Long.parseLong(badging(badging, "versionCode")))
-                    .put("versionName", badging(badging, "versionName"))
-                    .put("minSdk", Integer.parseInt(badging(badging, "sdkVersion:")))
+            JSONObject release = new JSONObject().put("packageName", PackageParserShadow.value(badging, "package: name"))
+                    .put("versionCode", Long.parseLong(PackageParserShadow.value(badging, "versionCode")))
+                    .put("versionName", PackageParserShadow.value(badging, "versionName"))
+                    .put("minSdk", Integer.parseInt(PackageParserShadow.value(badging, "sdkVersion:")))
                     .put("size", data.length).put("sha256", sha)
                     .put("url", "https://updates.example/downloads/" + apk.getName());
             json(exchange, 200, new JSONObject().put("version", 1).put("releases", new JSONObject().put("hisleep", release)));
@@ -144,13 +142,6 @@ public final class StubServer {
             }
         }
         json(exchange, 404, new JSONObject().put("error", "not found"));
-    }
-
-    /** The quoted value after key in aapt's badging, as in name='value' or sdkVersion:'29'. */
-    private static String badging(String text, String key) {
-        Matcher found = Pattern.compile(Pattern.quote(key) + "=?'([^']*)'").matcher(text);
-        if (!found.find()) throw new IllegalStateException("no " + key + " in the APK");
-        return found.group(1);
     }
 
     private void upload(HttpExchange exchange, String account, String method, String rest, String query, byte[] body)

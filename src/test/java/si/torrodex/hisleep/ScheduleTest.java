@@ -2,10 +2,8 @@ package si.torrodex.hisleep;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -57,6 +57,7 @@ public class UpdateReleaseTest {
     @Test
     public void fileAndSignerMustMatch() throws Exception {
         File file = File.createTempFile("release", ".apk");
+        file.deleteOnExit();
         Files.write(file.toPath(), new byte[]{1, 2, 3});
         UpdateRelease release = new UpdateRelease(manifest(null, null), "hisleep", "si.torrodex.hisleep");
         try {
