@@ -53,6 +53,7 @@ public final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Consumer<String> out;
     private ShadowActivity.PermissionsRequest dialog;
+    private ShadowActivity.PermissionsRequest lastAsked;
     private Intent permissionScreen;
     private AlertDialog shownAlert;
     private boolean returning;
@@ -104,7 +105,7 @@ public final class Host {
             if (scripts().size() != seen) {
                 seen = scripts().size();
                 quiet = System.currentTimeMillis() + 1_500;
-            } else if (System.currentTimeMillis() > quiet && pendingWork() == 0) {
+            } else if (System.currentTimeMillis() > quiet && jobs.isEmpty()) {
                 break;
             }
             pause(20);
@@ -279,8 +280,8 @@ public final class Host {
                 moved = true;
             }
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-            if (asked != null && asked != dialog && !handled.contains(asked)) {
-                handled.add(asked);
+            if (asked != null && asked != lastAsked) {
+                lastAsked = asked;
                 dialog = asked;
                 out.accept("dialog: permission " + Arrays.toString(asked.requestedPermissions));
             }
@@ -305,8 +306,6 @@ public final class Host {
         }
     }
 
-    private final List<ShadowActivity.PermissionsRequest> handled = new ArrayList<>();
-
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
         String name = intent.getComponent().getClassName();
@@ -323,10 +322,6 @@ public final class Host {
     }
 
     private final List<ServiceController<? extends JobService>> jobs = new ArrayList<>();
-
-    private int pendingWork() {
-        return jobs.size();
-    }
 
     /** Runs each scheduled job; one that asks to be rescheduled is scheduled again for a later wait. */
     @SuppressWarnings("unchecked")
