@@ -341,7 +341,10 @@ final class OpusCapture {
                 try { muxer.release(); } catch (Exception ignored) { }
             }
             // A final sync before closing puts everything written so far on disk.
-            if (disk != null) try { disk.getFD().sync(); disk.close(); } catch (Exception ignored) { }
+            if (disk != null) {
+                try { disk.getFD().sync(); } catch (Exception ignored) { }
+                try { disk.close(); } catch (Exception ignored) { }
+            }
             // When an error occurred, the stop event carries a fixed reason rather than
             // stopReason.
             if (timing != null) timing.event("stop", seconds(), error == null ? stopReason : captureError, System.currentTimeMillis());
