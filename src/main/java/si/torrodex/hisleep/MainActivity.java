@@ -112,7 +112,7 @@ public final class MainActivity extends Activity {
 		getWindow().setStatusBarColor(surface);
 		getWindow().setNavigationBarColor(surface);
 		// This file is the same "account" preference file that localOwner and localAccount read.
-		preferences = getSharedPreferences("account", 0);
+		preferences = getSharedPreferences("account", MODE_PRIVATE);
 		session = readSession();
 		page = new WebView(this);
 		page.setBackgroundColor(surface);
@@ -245,7 +245,7 @@ public final class MainActivity extends Activity {
 				runOnUiThread(() -> {
 					try {
 						if ("sleep-exact-settings".equals(type)) {
-							if (Build.VERSION.SDK_INT >= 31) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 								startActivity(new Intent(
 									Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
 									Uri.parse("package:" + getPackageName())));
@@ -684,7 +684,7 @@ public final class MainActivity extends Activity {
 			// be nonzero. An id of 0 would not block a second start, and its result would be
 			// dropped.
 			recordingRequest = id;
-			requestPermissions(Build.VERSION.SDK_INT >= 33
+			requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				? new String[] {Manifest.permission.RECORD_AUDIO,
 					Manifest.permission.POST_NOTIFICATIONS}
 				: new String[] {Manifest.permission.RECORD_AUDIO}, MIC_PERMISSION);
@@ -724,7 +724,7 @@ public final class MainActivity extends Activity {
 			settingsRequest = id;
 			pendingSleepSettings = payload;
 			pendingSettingsOwner = owner;
-			requestPermissions(!location && Build.VERSION.SDK_INT >= 33
+			requestPermissions(!location && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				? new String[] {permission, Manifest.permission.POST_NOTIFICATIONS}
 				: new String[] {permission}, SLEEP_SETTINGS_PERMISSION);
 			return;
@@ -974,7 +974,7 @@ public final class MainActivity extends Activity {
 	}
 
 	static String localOwner(Context context) {
-		SharedPreferences account = context.getSharedPreferences("account", 0);
+		SharedPreferences account = context.getSharedPreferences("account", Context.MODE_PRIVATE);
 		// The owner is reported only while an encrypted session is stored, so a signed-out state
 		// always gives "".
 		return account.contains("session") ? account.getString("owner", "") : "";
@@ -982,7 +982,7 @@ public final class MainActivity extends Activity {
 
 	static String[] localAccount(Context context) {
 		Map<String, ?> account = context.getSharedPreferences(
-			"account", 0).getAll();
+			"account", Context.MODE_PRIVATE).getAll();
 		try {
 			Object owner = account.get("owner");
 			Object packed = account.get("session");

@@ -213,7 +213,7 @@ public final class SleepRecordingService extends Service {
 
     private void schedule(SleepSettings settings, String owner, long after) {
         AlarmManager alarms = getSystemService(AlarmManager.class);
-        boolean exact = Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms();
+        boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms();
         for (String action : new String[]{START, WAKE}) {
             long at = next(START.equals(action) ? settings.start : settings.end, after);
             if (exact) {

@@ -45,7 +45,7 @@ final class SleepSettings {
         PowerManager power = context.getSystemService(PowerManager.class);
         return new JSONObject().put("enabled", enabled).put("start", start).put("end", end)
                 .put("location", location)
-                .put("exactAlarms", Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms())
+                .put("exactAlarms", Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms())
                 .put("batteryOptimized", !power.isIgnoringBatteryOptimizations(context.getPackageName()));
     }
 

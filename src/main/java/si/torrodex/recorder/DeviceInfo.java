@@ -61,7 +61,7 @@ final class DeviceInfo {
                     || type == AudioDeviceInfo.TYPE_BLE_HEADSET ? "蓝牙麦克风"
                     : type == AudioDeviceInfo.TYPE_WIRED_HEADSET ? "有线耳机麦克风"
                     : type == AudioDeviceInfo.TYPE_USB_DEVICE
-                    || type == 22 ? "USB麦克风"
+                    || type == AudioDeviceInfo.TYPE_USB_HEADSET ? "USB麦克风"
                     : type == AudioDeviceInfo.TYPE_BUILTIN_MIC ? "内置麦克风"
                     : "其他录音输入";
             // A null product name becomes the text "null", not an empty string.
