@@ -197,11 +197,11 @@ public final class SleepRecordingService extends Service {
          * OpusCapture hands its paused flag and message here.
          */
         @Override
-        public void state(boolean recording, String error) {
+        public void state(boolean paused, String message) {
             synchronized (SleepRecordingService.class) {
                 if (record != owned) return;
-                paused = recording;
-                message = error == null ? "" : error;
+                SleepRecordingService.paused = paused;
+                SleepRecordingService.message = message == null ? "" : message;
             }
         }
 

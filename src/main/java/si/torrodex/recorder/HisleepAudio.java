@@ -5,14 +5,14 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * Wraps OpusCapture. It drops the finished flag from closed callbacks and forwards timing events
+ * Wraps OpusCapture. It drops the limited flag from closed callbacks and forwards timing events
  * unchanged to the listener.
  */
 public final class HisleepAudio {
     public interface Listener {
         void timing(String event, double seconds, String reason, long time);
 
-        void state(boolean recording, String error);
+        void state(boolean paused, String message);
 
         void closed(double seconds, String error);
     }
@@ -23,12 +23,12 @@ public final class HisleepAudio {
         capture = new OpusCapture(context, opusFile, 57_600d,
                 new OpusCapture.Listener() {
                     @Override
-                    public void state(boolean recording, String error) {
-                        listener.state(recording, error);
+                    public void state(boolean paused, String message) {
+                        listener.state(paused, message);
                     }
 
                     @Override
-                    public void closed(double seconds, boolean finished, String error) {
+                    public void closed(double seconds, boolean limited, String error) {
                         listener.closed(seconds, error);
                     }
                 });
