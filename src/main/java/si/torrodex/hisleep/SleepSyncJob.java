@@ -184,8 +184,8 @@ public final class SleepSyncJob extends JobService {
                     long number = part.getLong("part_number");
                     // Each reported part needs a number from 1 to count, the exact expected size
                     // (only the last part is shorter), and no duplicate.
-                    if (number < 1 || number > count || part.getLong("bytes") != Math.min((long) partSize,
-                            bytes - (number - 1) * (long) partSize) || !finished.add(number)) {
+                    if (number < 1 || number > count || part.getLong("bytes") != Math.min(partSize,
+                            bytes - (number - 1) * partSize) || !finished.add(number)) {
                         throw new IOException("已保存的分块不匹配");
                     }
                 }
@@ -193,8 +193,8 @@ public final class SleepSyncJob extends JobService {
                     for (long part = 1; part <= count; part++) {
                         check();
                         if (finished.contains(part)) continue;
-                        long offset = (part - 1) * (long) partSize;
-                        int size = (int) Math.min((long) partSize, bytes - offset);
+                        long offset = (part - 1) * partSize;
+                        int size = (int) Math.min(partSize, bytes - offset);
                         input.seek(offset);
                         request("PUT", "/api/uploads/" + id + "?part=" + part, null, input, size, false);
                     }
@@ -228,8 +228,7 @@ public final class SleepSyncJob extends JobService {
         JSONObject request(String method, String path, byte[] body, RandomAccessFile source, int bytes,
                 boolean wantResponse) throws Exception {
             check();
-            URL address = new URL(ORIGIN + path);
-            HttpURLConnection current = (HttpURLConnection) address.openConnection();
+            HttpURLConnection current = (HttpURLConnection) new URL(ORIGIN + path).openConnection();
             connection = current;
             try {
                 current.setConnectTimeout(10_000);

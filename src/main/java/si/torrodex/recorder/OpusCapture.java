@@ -191,7 +191,6 @@ final class OpusCapture {
     }
 
     private void run() {
-        String captureError = "capture-error";
         try {
             disk = new RandomAccessFile(file, "rw");
             // Truncates anything already in the file.
@@ -347,7 +346,7 @@ final class OpusCapture {
             }
             // When an error occurred, the stop event carries a fixed reason rather than
             // stopReason.
-            if (timing != null) timing.event("stop", seconds(), error == null ? stopReason : captureError, System.currentTimeMillis());
+            if (timing != null) timing.event("stop", seconds(), error == null ? stopReason : "capture-error", System.currentTimeMillis());
             // Called on every exit path, failed or not.
             listener.closed(seconds(), limit, error);
         }
