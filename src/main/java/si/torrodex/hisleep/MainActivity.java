@@ -174,7 +174,7 @@ public final class MainActivity extends Activity {
 			SleepRecordingService::recording);
 		page.addJavascriptInterface(new Bridge(), "HisleepNative");
 		setContentView(page);
-		page.loadUrl("https://hisleep.local/index.html");
+		page.loadUrl(ASSET_ORIGIN + "/index.html");
 	}
 
 	/**
@@ -877,7 +877,7 @@ public final class MainActivity extends Activity {
 					if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) continue;
 					for (String value : header.getValue()) {
 						// Only the name=value part before the first ";" is kept. When several
-						// torrodex_session cookies appear, the last one that matches wins.
+						// hearken_session cookies appear, the last one that matches wins.
 						String pair = value.split(";", 2)[0].trim();
 						if (pair.matches("hearken_session=[^\\s;]{1,250}")) cookie = pair;
 					}
